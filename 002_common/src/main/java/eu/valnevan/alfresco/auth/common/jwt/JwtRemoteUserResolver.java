@@ -40,7 +40,8 @@ public class JwtRemoteUserResolver implements RemoteUserResolver
                 return user;
             }
             catch(Exception e){
-                // a failing resolver falls through to the next one
+                // a failing resolver is logged and falls through to the next one
+                logger.error("Remote user resolver failed", e);
             }
         }
         // Reached when the list is empty or every resolver gave null or threw.

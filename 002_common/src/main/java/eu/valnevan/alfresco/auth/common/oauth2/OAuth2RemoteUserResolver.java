@@ -50,7 +50,7 @@ public class OAuth2RemoteUserResolver implements RemoteUserResolver
     /**
      * Built lazily on first decode, so every setter must be called before the first token arrives.
      */
-    private ConfigurableJWTProcessor<SecurityContext> jwtProcessor;
+    private volatile ConfigurableJWTProcessor<SecurityContext> jwtProcessor;
     
     private boolean active;
     private int connectTimeout = 500;
@@ -136,8 +136,9 @@ public class OAuth2RemoteUserResolver implements RemoteUserResolver
             Object header = headers.nextElement();
             if(!(header instanceof String)) continue;
             String htrim = ((String)header).trim();
-            // The scheme is matched case-insensitively against the first six characters.
-            if(htrim.length()<BEARER.length()) continue;
+            // The scheme is matched case-insensitively against the first six characters. A header
+            // with nothing after the scheme holds no token.
+            if(htrim.length()<=BEARER.length()) continue;
             String hstart = htrim.substring(0, BEARER.length());
             if(!hstart.toLowerCase().startsWith(BEARER)) continue;
             // Skips "bearer" and the single separator character. For "Bearer abc", this gives
@@ -149,7 +150,8 @@ public class OAuth2RemoteUserResolver implements RemoteUserResolver
 
     JWTClaimsSet decode(String accessToken) throws ParseException, JOSEException, BadJOSEException
     {
-        // Without synchronization, two concurrent first calls may each build a processor.
+        // Without synchronization, two concurrent first calls may each build a processor, but the
+        // field is only set once the processor is fully configured.
         if(jwtProcessor==null) createJWTProcessor();
         return jwtProcessor.process( accessToken, null );
     }
@@ -161,7 +163,7 @@ public class OAuth2RemoteUserResolver implements RemoteUserResolver
     public void createJWTProcessor()
     {
         // The connect and read timeouts, each 500 ms by default, bound every fetch of the JWK set.
-        jwtProcessor = (ConfigurableJWTProcessor)new DefaultJWTProcessor<SecurityContext>();
+        ConfigurableJWTProcessor<SecurityContext> jwtProcessor = new DefaultJWTProcessor<>();
         ResourceRetriever retriever = new DefaultResourceRetriever(connectTimeout, readTimeout);
 
         if(jwkSetUri!=null){
@@ -223,6 +225,7 @@ public class OAuth2RemoteUserResolver implements RemoteUserResolver
         );
         // The exact-match issuer is always set, even when it is null.
         jwtProcessor.setJWTClaimsSetVerifier(claimsVerifier);
+        this.jwtProcessor = jwtProcessor;
     }
 
     @Override
