@@ -13,9 +13,6 @@ import org.apache.commons.logging.LogFactory;
  */
 public class JwtRemoteUserResolver implements RemoteUserResolver
 {
-    /**
-     * Tries each configured resolver in list order and returns the first non-null user.
-     */
     private static final Log logger = LogFactory.getLog(JwtRemoteUserResolver.class);
 
     private boolean active;
@@ -28,6 +25,9 @@ public class JwtRemoteUserResolver implements RemoteUserResolver
         logger.info("JwtRemoteUserResolver with "+remoteUserResolvers.size()+" resolvers");
     }
 
+    /**
+     * Tries each configured resolver in list order and returns the first non-null user.
+     */
     @Override
     public String getRemoteUser(HttpServletRequest request) {
         // While inactive, this returns null without asking any resolver.
